@@ -350,7 +350,7 @@ public class ImageProcessor {
 	
 	private static void testId(String id) {
 		if(id == null) throw new NullPointerException("Id cannot be null!!!");
-		if(FileUtils.isValidFileName(id)) throw new IllegalArgumentException("Id cannot contain the chars: /, \\, >, <, :, \", |, ?, *");
+		if(!FileUtils.isValidFileName(id)) throw new IllegalArgumentException("Id cannot contain the chars: /, \\, >, <, :, \", |, ?, *");
 	}
 	
 	/**
