@@ -48,7 +48,7 @@ public class FileServlet extends HttpServlet {
 		try {
 			final File file = FileUploadService.getFile(fileName);
 
-			if (file != null) {
+			if (file.exists()) {
 				String mimeType = FileUtils.getMimeType(file);
 				if (mimeType == null) {
 					mimeType = "application/octet-stream";
