@@ -353,10 +353,17 @@ public class UrlUtils {
             final String url,
             final String key) {
         String result = url;
-        // Take the parameter String out
-        if (url.contains(key + "=")) {
-            final int begin = url.indexOf(key + "=");
-            final int end = url.indexOf("&", begin);
+        // Take the parameter String out, only where the key starts a parameter
+        int begin = url.indexOf(key + "=");
+        while (begin > 0 && url.charAt(begin - 1) != '?' && url.charAt(begin - 1) != '&'
+                && !url.startsWith(ampersand, begin - ampersand.length())) {
+            begin = url.indexOf(key + "=", begin + 1);
+        }
+        if (begin != -1) {
+            int end = url.indexOf("&", begin);
+            if (end != -1 && url.startsWith(ampersand, end)) {
+                end += ampersand.length() - 1;
+            }
             result = url.substring(0, begin);
             if (end != -1) {
                 result += url.substring(end + 1);
@@ -365,10 +372,13 @@ public class UrlUtils {
         if (result.endsWith("?")) {
             result = result.substring(0, result.length() - 1);
         }
+        if (result.endsWith(ampersand)) {
+            result = result.substring(0, result.length() - ampersand.length());
+        }
         if (result.endsWith("&")) {
             result = result.substring(0, result.length() - 1);
         }
-        if (result.contains(key + "=")) {
+        if (begin != -1) {
             return removeParameter(result, key);
         }
         return result;
@@ -508,10 +518,12 @@ public class UrlUtils {
     public static String getHttpBasePath(
             final HttpServletRequest req,
             final boolean includeContextPath) {
-        final int port = req.getLocalPort();
-        final String strPort = port == 80 ? "" : ":" + port;
+        final int port = req.getServerPort();
+        final String scheme = req.getScheme();
+        final String strPort =
+                port == 80 && "http".equals(scheme) || port == 443 && "https".equals(scheme) ? "" : ":" + port;
         final String res =
-                "http://" + req.getServerName() + strPort + (includeContextPath ? req.getContextPath() : "");
+                scheme + "://" + req.getServerName() + strPort + (includeContextPath ? req.getContextPath() : "");
         return res;
     }
 

@@ -8,6 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dk.au.hum.imv.util.Parameter;
 
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import javax.servlet.http.HttpServletRequest;
+
 import org.junit.jupiter.api.Test;
 
 public class UrlUtilsTest {
@@ -27,6 +32,8 @@ public class UrlUtilsTest {
 		assertEquals("/p", UrlUtils.removeParameter("/p?a=1", "a"));
 		assertEquals("/p?b=2", UrlUtils.removeParameters("/p?a=1&b=2&c=3", new String[] { "a", "c" }));
 		assertEquals("/p", UrlUtils.removeAllParameters("/p?a=1&b=2"));
+		assertEquals("/p?xa=1", UrlUtils.removeParameter("/p?xa=1&a=2", "a"));
+		assertEquals("/p?b=2", UrlUtils.removeParameter("/p?a=1&amp;b=2&amp;a=3", "a"));
 	}
 
 	@Test
@@ -48,6 +55,15 @@ public class UrlUtilsTest {
 	public void stripsContextPathAndQuery() {
 		assertEquals("/img/pic", UrlUtils.getEndPath("/ctx", "/ctx/img/pic?x=1"));
 		assertEquals("/img/pic", UrlUtils.getEndPath("/ctx", "/ctx/img/pic"));
+	}
+
+	@Test
+	public void buildsBasePathWithSchemeAndPublicPort() {
+		Map<String, Object> values = Map.of("getScheme", "https", "getServerName", "example.org", "getServerPort", 443,
+				"getLocalPort", 8443, "getContextPath", "/ctx");
+		HttpServletRequest req = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> values.get(method.getName()));
+		assertEquals("https://example.org/ctx", UrlUtils.getHttpBasePath(req));
 	}
 
 	@Test
