@@ -23,8 +23,8 @@ import javax.servlet.ServletContext;
 
 public class ImageProcessor {
 	private static final String[] supportedTypes = {"png", "jpg", "jpeg", "gif"};
-	private static int IMAGE_FULL_WITH = 300;
-	private static int IMAGE_THUMB_WITH = 80;
+	private static int IMAGE_FULL_WIDTH = 300;
+	private static int IMAGE_THUMB_WIDTH = 80;
 	
 	private static String IMAGES_BASE_PATH;
 	private static String IMAGES_FULL_PATH;
@@ -44,7 +44,7 @@ public class ImageProcessor {
 	 * the images directories.
 	 */
 	public static void configure(ServletContext context, boolean useUnknownImage) {
-		configure(context, IMAGE_FULL_WITH, IMAGE_THUMB_WITH, useUnknownImage);
+		configure(context, IMAGE_FULL_WIDTH, IMAGE_THUMB_WIDTH, useUnknownImage);
 	}
 	
 	/**
@@ -54,22 +54,22 @@ public class ImageProcessor {
 	 * @param context
 	 * <code>ServletContext</code> object from which it will get the <i>realPath</i> to
 	 * store the images.
-	 * @param imageFullWith
+	 * @param imageFullWidth
 	 * The desired width of the full size images, hight will be calculate atomically
-	 * @param imageThumbWith
+	 * @param imageThumbWidth
 	 * The desired width  of the thumb size images, hight will be calculate atomically
 	 * @param useUnknownImage
 	 * If <code>true</code> a default image from <code>resources</code> will be added to
 	 * the images directories.
 	 */  
-	public static void configure(ServletContext context, int imageFullWith, int imageThumbWith, boolean useUnknownImage) {
+	public static void configure(ServletContext context, int imageFullWidth, int imageThumbWidth, boolean useUnknownImage) {
 		//TODO: Test if all is ok
 		if(context == null) throw new NullPointerException("ServletContext cannot be null!!!");
-		if(imageFullWith <= 0 || imageFullWith > 1024) throw new IllegalArgumentException("Size must be > 0 && <= 1024!!!");
-		if(imageThumbWith <= 0 || imageThumbWith > 1024) throw new IllegalArgumentException("Size must be > 0 && <= 1024!!!");
+		if(imageFullWidth <= 0 || imageFullWidth > 1024) throw new IllegalArgumentException("Size must be > 0 && <= 1024!!!");
+		if(imageThumbWidth <= 0 || imageThumbWidth > 1024) throw new IllegalArgumentException("Size must be > 0 && <= 1024!!!");
 		
-		IMAGE_FULL_WITH = imageFullWith;
-		IMAGE_THUMB_WITH = imageThumbWith;
+		IMAGE_FULL_WIDTH = imageFullWidth;
+		IMAGE_THUMB_WIDTH = imageThumbWidth;
 		
 		USE_UNKNOWN_IMAGE = useUnknownImage;
 		
@@ -97,8 +97,8 @@ public class ImageProcessor {
 				unknownImage = ImageIO.read(ImageProcessor.class.getResourceAsStream("unknown_image.jpg"));
 				File fullDest = new File(IMAGES_FULL_PATH + "unknown_image" + "." + FILE_EXT);
 				File thumbDest = new File(IMAGES_THUMBS_PATH + "unknown_image" + "." + FILE_EXT);
-				int fullSize = IMAGE_FULL_WITH > 256 ? 256 : IMAGE_FULL_WITH;
-				int thumbSize = IMAGE_THUMB_WITH > 256 ? 256 : IMAGE_THUMB_WITH;
+				int fullSize = IMAGE_FULL_WIDTH > 256 ? 256 : IMAGE_FULL_WIDTH;
+				int thumbSize = IMAGE_THUMB_WIDTH > 256 ? 256 : IMAGE_THUMB_WIDTH;
 				resizeImage(unknownImage, fullDest, fullSize, false);
 				resizeImage(unknownImage, thumbDest, thumbSize, false);
 			} catch (IOException e) {
@@ -147,8 +147,8 @@ public class ImageProcessor {
 		//Set the destination files ant resize images
 		File fullDest = new File(IMAGES_FULL_PATH + id + "." + FILE_EXT);
 		File thumbDest = new File(IMAGES_THUMBS_PATH + id + "." + FILE_EXT);
-		boolean success = resizeImage(image, fullDest, IMAGE_FULL_WITH, true);
-		if(success && createThumb) success = resizeImage(image, thumbDest, IMAGE_THUMB_WITH, true);
+		boolean success = resizeImage(image, fullDest, IMAGE_FULL_WIDTH, true);
+		if(success && createThumb) success = resizeImage(image, thumbDest, IMAGE_THUMB_WIDTH, true);
 		
 		return success;
 	}
