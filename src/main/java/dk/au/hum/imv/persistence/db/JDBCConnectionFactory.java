@@ -63,16 +63,16 @@ public class JDBCConnectionFactory {
 	 * Initializes the pooled connection handling. Used when your server has set up connection
 	 * pooling.
 	 * 
-	 * @param jdniDataSourceName the name of the data source in your servers web.xml.
+	 * @param jndiDataSourceName the name of the data source in your servers web.xml.
 	 */
-	public static void initPooledConnectionHandling(String jdniDataSourceName) {
+	public static void initPooledConnectionHandling(String jndiDataSourceName) {
 		Context initContext;
 		Context envContext;
 		
 		try {
 			initContext = new InitialContext();
 			envContext = (Context) initContext.lookup("java:comp/env");
-			dataSource = (DataSource) envContext.lookup(jdniDataSourceName);
+			dataSource = (DataSource) envContext.lookup(jndiDataSourceName);
 		} catch (NamingException e) {
 			throw new RuntimeException(e); // wrap as runtime exception
 		}
