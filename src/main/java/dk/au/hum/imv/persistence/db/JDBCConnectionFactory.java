@@ -135,17 +135,17 @@ public class JDBCConnectionFactory {
 	 * @return boolean operation success
 	 */
 	public static boolean closeConnection(Connection con){
-		boolean succes = false;
+		boolean success = false;
 		try {
 			if (con != null){
 				con.close();
-				succes = true;
+				success = true;
 			}
 		} catch (SQLException e) {
 			System.err.println("Could not close connection");
 			e.printStackTrace();
 		}
-		return succes;
+		return success;
 	}
 
 }

@@ -20,15 +20,15 @@ public class ObjectIO {
 	 * @return boolean operation success
 	 */
 	public boolean saveObject(Object object, File file) {
-		boolean succes = false;
+		boolean success = false;
 		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
 			out.writeObject(object);
-			succes = true;
+			success = true;
 		} catch (IOException e) {
 			System.err.println("Could not save object to " + file);
 			e.printStackTrace();
 		}
-		return succes;
+		return success;
 	}
 
 	/**

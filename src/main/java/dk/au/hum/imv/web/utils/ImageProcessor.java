@@ -168,7 +168,7 @@ public class ImageProcessor {
 	}
 	
 	private static boolean resizeImage(BufferedImage image, File destination, int size, boolean replaceTrans) {
-		boolean succes = true;
+		boolean success = true;
 		Image scaled;
 		BufferedImage bi;
 		try {
@@ -183,10 +183,10 @@ public class ImageProcessor {
 		} catch (IOException e) {
 			//TODO: handle the error
 			e.printStackTrace();
-			succes = false;
+			success = false;
 		}
 		
-		return succes;
+		return success;
 	}
 	
 	private static void saveImage(BufferedImage image, File dest, boolean replaceTrans) throws IOException {
