@@ -192,9 +192,8 @@ public class ImageProcessor {
 	private static void saveImage(BufferedImage image, File dest, boolean replaceTrans) throws IOException {
 		if(replaceTrans && image.getColorModel().getTransparency() != Transparency.OPAQUE) image = fillTransparentPixels(image, Color.WHITE);
 
-		String fileType = FILE_EXT;
-		Iterator<?> iter = ImageIO.getImageWritersByFormatName(fileType);
-		ImageWriter writer = (ImageWriter)iter.next();
+		Iterator<ImageWriter> iter = ImageIO.getImageWritersByFormatName(FILE_EXT);
+		ImageWriter writer = iter.next();
 	    ImageWriteParam iwp = writer.getDefaultWriteParam();
 	    if(iwp.canWriteCompressed()){
 	    	iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);

@@ -40,10 +40,10 @@ public class MultipartData {
 		
 		FileItemFactory factory = new DiskFileItemFactory();
 		ServletFileUpload upload = new ServletFileUpload(factory);
-		List<?> items = upload.parseRequest(request);
-		Iterator<?> iterator = items.iterator();
+		List<FileItem> items = upload.parseRequest(request);
+		Iterator<FileItem> iterator = items.iterator();
         while (iterator.hasNext()) {
-            FileItem item = (FileItem) iterator.next();
+            FileItem item = iterator.next();
             
             if(!item.isFormField()) {
             	//If item is a filed write it to the tempDirPath
