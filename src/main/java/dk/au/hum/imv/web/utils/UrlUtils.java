@@ -603,7 +603,7 @@ public class UrlUtils {
             final HttpServletRequest req) {
         String requestUrl = getRequestedUrlPath(req);
         if (req.getAttribute("javax.servlet.forward.query_string") != null) {
-            requestUrl += "?" + (String) req.getAttribute("javax.servlet.forward.query_string");
+            requestUrl += "?" + req.getAttribute("javax.servlet.forward.query_string");
         } else if (req.getQueryString() != null) {
             requestUrl += "?" + req.getQueryString();
         }
